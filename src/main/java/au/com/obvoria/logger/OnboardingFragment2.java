@@ -1,0 +1,29 @@
+package au.com.obvoria.logger;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.microsoft.applicationinsights.library.TelemetryClient;
+
+import io.intercom.android.sdk.Intercom;
+
+/**
+ * Logs the screen to both Intercom and Application Insights each time its view is created, so a
+ * recreated page logs again.
+ */
+public class OnboardingFragment2 extends Fragment {
+    private TelemetryClient client;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intercom.client().logEvent("Android Onboarding screen 2");
+        client = TelemetryClient.getInstance();
+        client.trackEvent("Android Onboarding screen 2");
+        return inflater.inflate(R.layout.onboarding_screen2, container, false);
+    }
+}
