@@ -2,6 +2,7 @@ package au.com.obvoria.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ public class OnboardingTest {
             spinner.setSelection(position);
             shadowOf(activity.getMainLooper()).idle();
             assertEquals(modes[position], PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefMountingMode", null));
-            assertEquals(true, description.getText().toString().contains(words[position]));
+            assertTrue(description.getText().toString().contains(words[position]));
         }
     }
 }

@@ -2,6 +2,7 @@ package au.com.obvoria.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class SignUpInTest {
         register("", "Rowing123", "Rowing123");
         assertEquals("email name is required!", ((EditText) activity.findViewById(R.id.txtREmail)).getError());
         register("ann@example.com", "rowing", "rowing");
-        assertEquals(true, ((EditText) activity.findViewById(R.id.txtRPassword)).getError().toString().startsWith("Invalid password"));
+        assertTrue(((EditText) activity.findViewById(R.id.txtRPassword)).getError().toString().startsWith("Invalid password"));
         register("ann@example.com", "Rowing123", "Rowing124");
         assertEquals("Confirm password must match password!", ((EditText) activity.findViewById(R.id.txtRCPassword)).getError());
         assertNull(ShadowToast.getTextOfLatestToast());
