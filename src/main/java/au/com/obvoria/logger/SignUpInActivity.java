@@ -361,6 +361,9 @@ class MMLogin extends AsyncTask<String, Integer, String>
             } else {
                 mmError = true;
             }
+        } else {
+            mmError = true;
+            mmErrorMessage = "no internet access found!";
         }
 
         return null;
@@ -479,6 +482,9 @@ class MMLogin extends AsyncTask<String, Integer, String>
                 } else {
                     mmError = true;
                 }
+            } else {
+                mmError = true;
+                mmErrorMessage = "no internet access found!";
             }
 
             return null;

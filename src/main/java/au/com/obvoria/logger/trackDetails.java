@@ -249,12 +249,14 @@ public class trackDetails extends FragmentActivity {
     private class loadFileASYNC extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
             trackDetails.this.progressBar = (ProgressBar) trackDetails.this.findViewById(R.id.progressBar);
+            new File(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/temp/data.mm").toString()).delete();
             try {
                 unzip(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/").append(trackDetails.this.detailsFile).toString(), new StringBuilder().append(trackDetails.this.getFilesDir()).append("/temp/").toString());
             } catch (IOException e) {
                 TelemetryClient.getInstance().trackHandledException(e);
                 e.printStackTrace();
                 trackDetails.this.task.cancel(true);
+                return null;
             }
             InputStream is = null;
             try {
@@ -262,6 +264,7 @@ public class trackDetails extends FragmentActivity {
             } catch (FileNotFoundException e2) {
                 TelemetryClient.getInstance().trackHandledException(e2);
                 trackDetails.this.task.cancel(true);
+                return null;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -303,6 +306,7 @@ public class trackDetails extends FragmentActivity {
                         Log.d(trackDetails.this.DEBUG_TAG, e3.getMessage().toString());
                     }
                 }
+                reader.close();
             } catch (IOException e4) {
                 TelemetryClient.getInstance().trackHandledException(e4);
             }
@@ -464,6 +468,7 @@ public class trackDetails extends FragmentActivity {
         } catch (Exception e) {
             TelemetryClient.getInstance().trackHandledException(e);
             Log.e("au.com.mm", "Unzip exception", e);
+            throw new IOException(e);
         }
     }
 

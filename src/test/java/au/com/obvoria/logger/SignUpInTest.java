@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -95,6 +96,17 @@ public class SignUpInTest {
         assertEquals("Failed to create an account, That email is already taken.", ShadowToast.getTextOfLatestToast());
         login("ann@example.com", "Wrong1234");
         assertEquals("Failed to login, The user name or password is incorrect.", ShadowToast.getTextOfLatestToast());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("obvoria_username", null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineSignInAndSignUpFailAndSaveNothing() {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        login("ann@example.com", "Rowing123");
+        assertEquals("Failed to login, no internet access found!", ShadowToast.getTextOfLatestToast());
+        register("ann@example.com", "Rowing123", "Rowing123");
+        assertEquals("Failed to create an account, no internet access found!", ShadowToast.getTextOfLatestToast());
         assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("obvoria_username", null));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

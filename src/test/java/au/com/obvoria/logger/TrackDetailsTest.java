@@ -115,6 +115,17 @@ public class TrackDetailsTest {
     }
 
     @Test
+    public void trackWithoutDataShowsNothingOfTheTrackBefore() throws Exception {
+        signUp("Rowing123");
+        openFromLogg(Robolectric.buildActivity(Logg.class).setup().get());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(track))) {
+            zip.putNextEntry(new ZipEntry("notes.txt"));
+        }
+        trackDetails activity = openFromLogg(Robolectric.buildActivity(Logg.class).setup().get());
+        assertEquals("", text(activity, R.id.txtFileDistance));
+    }
+
+    @Test
     public void uploadSendsTheTrackToThePortal() throws Exception {
         signUp("Rowing123");
         trackDetails activity = openFromLogg(Robolectric.buildActivity(Logg.class).setup().get());
