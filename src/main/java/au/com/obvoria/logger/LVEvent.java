@@ -5,23 +5,23 @@ package au.com.obvoria.logger;
  * field is set only in the constructor.
  */
 class LVEvent{
-    private String s,sr,n,r,d,cl,c,rt,id,col;
-    private double asv,lt,ln;
+    private String summary,sourceRef,name,region,description,clientName,category,routeType,id,colour;
+    private double averageSpeed,latitude,longitude;
 
     public LVEvent(String summary, double latitude, double longitude, String sourceRef, String name, String region, String description, String clientName, String category, String routeType, String id, String colour, double averageSpeed) {
-        this.s = summary;
-        this.lt = latitude;
-        this.ln = longitude;
-        this.sr = sourceRef;
-        this.n = name;
-        this.r = region;
-        this.d = description;
-        this.cl = clientName;
-        this.c = category;
-        this.rt = routeType;
+        this.summary = summary;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.sourceRef = sourceRef;
+        this.name = name;
+        this.region = region;
+        this.description = description;
+        this.clientName = clientName;
+        this.category = category;
+        this.routeType = routeType;
         this.id = id;
-        this.col = colour;
-        this.asv = averageSpeed;
+        this.colour = colour;
+        this.averageSpeed = averageSpeed;
     }
 
 }
