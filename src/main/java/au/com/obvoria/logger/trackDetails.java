@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,6 +57,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
@@ -87,7 +89,7 @@ public class trackDetails extends FragmentActivity {
 
         protected void onPreExecute() {
             this.pd = new ProgressDialog(trackDetails.this.context);
-            this.pd.setProgressStyle(1);
+            this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.pd.setMessage("Uploading to ObvoRia...");
             this.pd.setCancelable(false);
             this.pd.show();
@@ -103,8 +105,8 @@ public class trackDetails extends FragmentActivity {
                 HttpContext localContext = new BasicHttpContext();
                 AuthSchemeRegistry authSchemeRegistry = new AuthSchemeRegistry();
                 authSchemeRegistry.register("Bearer", new BearerAuthSchemeFactory());
-                localContext.setAttribute("http.authscheme-registry", authSchemeRegistry);
-                AuthScope sessionScope = new AuthScope(AuthScope.ANY_HOST, -1, AuthScope.ANY_REALM, "Bearer");
+                localContext.setAttribute(ClientContext.AUTHSCHEME_REGISTRY, authSchemeRegistry);
+                AuthScope sessionScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM, "Bearer");
                 HttpClient httpclient = trackDetails.this.getTolerantClient();
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 60000;
@@ -135,7 +137,7 @@ public class trackDetails extends FragmentActivity {
                             Credentials credentials = new TokenCredentials(token);
                             CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
                             credentialsProvider.setCredentials(sessionScope, credentials);
-                            localContext.setAttribute("http.auth.credentials-provider", credentialsProvider);
+                            localContext.setAttribute(ClientContext.CREDS_PROVIDER, credentialsProvider);
                             httppost.setParams(httpParameters);
                             try {
                                 CustomMultipartEntity reqEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
@@ -208,7 +210,7 @@ public class trackDetails extends FragmentActivity {
             } else {
                 trackDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(trackDetails.this.getBaseContext(), "No internet access found!", 0).show();
+                        Toast.makeText(trackDetails.this.getBaseContext(), "No internet access found!", Toast.LENGTH_SHORT).show();
                         trackDetails.this.mmError = true;
                     }
                 });
@@ -228,13 +230,13 @@ public class trackDetails extends FragmentActivity {
             if (trackDetails.this.mmError) {
                 trackDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(trackDetails.this.getApplicationContext(), trackDetails.this.mmErrorMessage, 1).show();
+                        Toast.makeText(trackDetails.this.getApplicationContext(), trackDetails.this.mmErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
                 trackDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(trackDetails.this.getApplicationContext(), "Upload complete.", 1).show();
+                        Toast.makeText(trackDetails.this.getApplicationContext(), "Upload complete.", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -311,7 +313,7 @@ public class trackDetails extends FragmentActivity {
                 TelemetryClient.getInstance().trackHandledException(e4);
             }
             trackDetails.this.polylineOptions = new PolylineOptions();
-            trackDetails.this.polylineOptions.color(-65536);
+            trackDetails.this.polylineOptions.color(Color.RED);
             trackDetails.this.polylineOptions.width(5.0f);
             trackDetails.this.polylineOptions.addAll(trackDetails.this.directionPoint);
             Log.d(trackDetails.this.DEBUG_TAG, new StringBuilder().append("distance:").append(trackDetails.this.trackDistance).append("m").toString());
@@ -319,7 +321,7 @@ public class trackDetails extends FragmentActivity {
         }
 
         protected void onCancelled(String result) {
-            trackDetails.this.progressBar.setVisibility(4);
+            trackDetails.this.progressBar.setVisibility(View.INVISIBLE);
         }
 
         protected void onPostExecute(String result) {
@@ -346,7 +348,7 @@ public class trackDetails extends FragmentActivity {
             } else {
                 trackDetails.this.txtFileDistance.setText(new StringBuilder().append(String.format("%.2f", new Object[]{Float.valueOf(trackDetails.this.trackDistance)})).append("m").toString());
             }
-            trackDetails.this.progressBar.setVisibility(4);
+            trackDetails.this.progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -473,7 +475,7 @@ public class trackDetails extends FragmentActivity {
     }
 
     public boolean isExternalStorageWritable() {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         }
         return false;
@@ -481,7 +483,7 @@ public class trackDetails extends FragmentActivity {
 
     public boolean isExternalStorageReadable() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             return true;
         }
         return false;
