@@ -118,11 +118,11 @@ public class trackDetails extends FragmentActivity {
                     trackDetails.this.mmError = true;
                     trackDetails.this.mmErrorMessage = "Please enter your ObvoRia username and password in the settings";
                 } else {
-                    Log.d(trackDetails.this.DEBUG_TAG, new StringBuilder().append("logging user in:").append(mm_username).toString());
+                    Log.d(trackDetails.this.DEBUG_TAG, "logging user in:" + mm_username);
                     HttpPost httppost = new HttpPost("https://api.logger-portal.example/Token");
                     httppost.setParams(httpParameters);
                     try {
-                        String data = new StringBuilder().append("grant_type=password&username=").append(URLEncoder.encode(mm_username, "UTF-8")).append("&password=").append(URLEncoder.encode(mm_password, "UTF-8")).toString();
+                        String data = "grant_type=password&username=" + URLEncoder.encode(mm_username, "UTF-8") + "&password=" + URLEncoder.encode(mm_password, "UTF-8");
                         StringEntity entity = new StringEntity(data);
                         entity.setContentEncoding("UTF-8");
                         entity.setChunked(false);
@@ -142,12 +142,12 @@ public class trackDetails extends FragmentActivity {
                             try {
                                 CustomMultipartEntity reqEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
                                     public void transferred(long num) {
-                                        HttpMultipartPost.this.publishProgress(new Integer[]{Integer.valueOf((int) ((((float) num) / ((float) HttpMultipartPost.this.totalSize)) * 100.0f))});
+                                        HttpMultipartPost.this.publishProgress((int) (((float) num / HttpMultipartPost.this.totalSize) * 100.0f));
                                     }
                                 });
-                                reqEntity.addPart(prettyName, new FileBody(new File(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/").append(trackDetails.this.detailsFile).toString())));
+                                reqEntity.addPart(prettyName, new FileBody(new File(trackDetails.this.getFilesDir() + "/" + trackDetails.this.detailsFile)));
                                 this.totalSize = reqEntity.getContentLength();
-                                httppost.setHeader("Authorization", new StringBuilder().append("Bearer ").append(token).toString());
+                                httppost.setHeader("Authorization", "Bearer " + token);
                                 httppost.setEntity(reqEntity);
                                 response = httpclient.execute(httppost, localContext);
                                 String responseStr = EntityUtils.toString(response.getEntity());
@@ -157,7 +157,7 @@ public class trackDetails extends FragmentActivity {
                                 } else {
                                     Log.d(trackDetails.this.DEBUG_TAG, "failed to upload to obvoria website");
                                     trackDetails.this.mmError = true;
-                                    trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to upload the file to the ObvoRia Portal (").append(new JSONObject(responseStr).get("Message")).append(")").toString();
+                                    trackDetails.this.mmErrorMessage = "Failed to upload the file to the ObvoRia Portal (" + new JSONObject(responseStr).get("Message") + ")";
                                 }
                             } catch (ClientProtocolException e) {
                                 TelemetryClient.getInstance().trackHandledException(e);
@@ -188,23 +188,23 @@ public class trackDetails extends FragmentActivity {
                     } catch (ClientProtocolException e4) {
                         TelemetryClient.getInstance().trackHandledException(e4);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to login:").append(e4.getMessage()).toString();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + e4.getMessage();
                     } catch (ConnectTimeoutException cte2) {
                         TelemetryClient.getInstance().trackHandledException(cte2);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to login:").append(cte2.getMessage()).toString();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + cte2.getMessage();
                     } catch (SocketTimeoutException ste2) {
                         TelemetryClient.getInstance().trackHandledException(ste2);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to login:").append(ste2.getMessage()).toString();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + ste2.getMessage();
                     } catch (IOException e22) {
                         TelemetryClient.getInstance().trackHandledException(e22);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to login:").append(e22.getMessage()).toString();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + e22.getMessage();
                     } catch (Exception ex) {
                         TelemetryClient.getInstance().trackHandledException(ex);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = new StringBuilder().append("Failed to login:").append(ex.getMessage()).toString();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + ex.getMessage();
                     }
                 }
             } else {
@@ -220,7 +220,7 @@ public class trackDetails extends FragmentActivity {
         }
 
         protected void onProgressUpdate(Integer... progress) {
-            this.pd.setProgress(progress[0].intValue());
+            this.pd.setProgress(progress[0]);
         }
 
         protected void onPostExecute(String result) {
@@ -251,9 +251,9 @@ public class trackDetails extends FragmentActivity {
     private class loadFileASYNC extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
             trackDetails.this.progressBar = (ProgressBar) trackDetails.this.findViewById(R.id.progressBar);
-            new File(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/temp/data.mm").toString()).delete();
+            new File(trackDetails.this.getFilesDir() + "/temp/data.mm").delete();
             try {
-                unzip(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/").append(trackDetails.this.detailsFile).toString(), new StringBuilder().append(trackDetails.this.getFilesDir()).append("/temp/").toString());
+                unzip(trackDetails.this.getFilesDir() + "/" + trackDetails.this.detailsFile, trackDetails.this.getFilesDir() + "/temp/");
             } catch (IOException e) {
                 TelemetryClient.getInstance().trackHandledException(e);
                 e.printStackTrace();
@@ -262,14 +262,13 @@ public class trackDetails extends FragmentActivity {
             }
             InputStream is = null;
             try {
-                is = new FileInputStream(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/temp/data.mm").toString());
+                is = new FileInputStream(trackDetails.this.getFilesDir() + "/temp/data.mm");
             } catch (FileNotFoundException e2) {
                 TelemetryClient.getInstance().trackHandledException(e2);
                 trackDetails.this.task.cancel(true);
                 return null;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            StringBuilder sb = new StringBuilder();
             trackDetails.this.directionPoint = new ArrayList<>();
             Location locationPrevious = new Location("point A");
             trackDetails.this.trackDistance = 0.0f;
@@ -316,7 +315,7 @@ public class trackDetails extends FragmentActivity {
             trackDetails.this.polylineOptions.color(Color.RED);
             trackDetails.this.polylineOptions.width(5.0f);
             trackDetails.this.polylineOptions.addAll(trackDetails.this.directionPoint);
-            Log.d(trackDetails.this.DEBUG_TAG, new StringBuilder().append("distance:").append(trackDetails.this.trackDistance).append("m").toString());
+            Log.d(trackDetails.this.DEBUG_TAG, "distance:" + trackDetails.this.trackDistance + "m");
             return null;
         }
 
@@ -325,7 +324,7 @@ public class trackDetails extends FragmentActivity {
         }
 
         protected void onPostExecute(String result) {
-            File filenew = new File(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/").append(trackDetails.this.detailsFile).toString());
+            File filenew = new File(trackDetails.this.getFilesDir() + "/" + trackDetails.this.detailsFile);
             trackDetails.this.txtFileName = (TextView) trackDetails.this.findViewById(R.id.txtFileName);
             trackDetails.this.txtFileSize = (TextView) trackDetails.this.findViewById(R.id.txtFileSize);
             trackDetails.this.txtFileDistance = (TextView) trackDetails.this.findViewById(R.id.txtFileDistance);
@@ -338,15 +337,15 @@ public class trackDetails extends FragmentActivity {
             } catch (Exception e) {
                 Log.d(trackDetails.this.DEBUG_TAG, "error setting zoom for map");
             }
-            trackDetails.this.txtFileSize.setText(new StringBuilder().append(String.format("%,8d", new Object[]{Long.valueOf(filenew.length() / 1024)})).append(" kb").toString());
+            trackDetails.this.txtFileSize.setText(String.format("%,8d", filenew.length() / 1024) + " kb");
             trackDetails.this.txtFileName.setText(trackDetails.this.detailsFile);
             if (trackDetails.this.dialog.isShowing()) {
                 trackDetails.this.dialog.dismiss();
             }
             if (trackDetails.this.trackDistance > 1000.0f) {
-                trackDetails.this.txtFileDistance.setText(new StringBuilder().append(String.format("%.2f", new Object[]{Float.valueOf(trackDetails.this.trackDistance / 1000.0f)})).append("km").toString());
+                trackDetails.this.txtFileDistance.setText(String.format("%.2f", trackDetails.this.trackDistance / 1000.0f) + "km");
             } else {
-                trackDetails.this.txtFileDistance.setText(new StringBuilder().append(String.format("%.2f", new Object[]{Float.valueOf(trackDetails.this.trackDistance)})).append("m").toString());
+                trackDetails.this.txtFileDistance.setText(String.format("%.2f", trackDetails.this.trackDistance) + "m");
             }
             trackDetails.this.progressBar.setVisibility(View.INVISIBLE);
         }
@@ -400,7 +399,7 @@ public class trackDetails extends FragmentActivity {
         this.dialog = new ProgressDialog(this);
         this.detailsFile = getIntent().getExtras().getString("detailsFile");
         this.task = new loadFileASYNC();
-        this.task.execute(new String[]{this.detailsFile});
+        this.task.execute(this.detailsFile);
         setUpMapIfNeeded();
     }
 
@@ -424,7 +423,7 @@ public class trackDetails extends FragmentActivity {
         byte[] buffer = new byte[bufferSize];
         try {
             if (!_targetLocation.endsWith("/")) {
-                _targetLocation = new StringBuilder().append(_targetLocation).append("/").toString();
+                _targetLocation = _targetLocation + "/";
             }
             File f = new File(_targetLocation);
             if (!f.isDirectory()) {
@@ -437,7 +436,7 @@ public class trackDetails extends FragmentActivity {
                     if (ze == null) {
                         break;
                     }
-                    String path = new StringBuilder().append(_targetLocation).append(ze.getName()).toString();
+                    String path = _targetLocation + ze.getName();
                     File unzipEntry = new File(path);
                     if (ze.isDirectory()) {
                         if (!unzipEntry.isDirectory()) {
@@ -492,7 +491,7 @@ public class trackDetails extends FragmentActivity {
     public void deleteTrack(View v) {
         new AlertDialog.Builder(this).setTitle("Delete File!!!").setMessage("Are you sure you wish to delete this file?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                new File(new StringBuilder().append(trackDetails.this.getFilesDir()).append("/").append(trackDetails.this.detailsFile).toString()).delete();
+                new File(trackDetails.this.getFilesDir() + "/" + trackDetails.this.detailsFile).delete();
             }
         }).setNegativeButton("No", null).show();
     }
@@ -516,7 +515,7 @@ public class trackDetails extends FragmentActivity {
         } else if (mm_password == null || mm_password.isEmpty()) {
             Log.d(this.DEBUG_TAG, "no mm password");
         } else {
-            new HttpMultipartPost().execute(new String[0]);
+            new HttpMultipartPost().execute();
         }
     }
 
