@@ -171,12 +171,12 @@ public class trackDetails extends FragmentActivity {
                                 TelemetryClient.getInstance().trackHandledException(ste);
                                 trackDetails.this.mmError = true;
                                 trackDetails.this.mmErrorMessage = "Failed to upload the file: Internet socket timed out";
-                            } catch (IOException e2) {
-                                TelemetryClient.getInstance().trackHandledException(e2);
+                            } catch (IOException e) {
+                                TelemetryClient.getInstance().trackHandledException(e);
                                 trackDetails.this.mmError = true;
                                 trackDetails.this.mmErrorMessage = "Failed to upload the file: IO error occured";
-                            } catch (Exception e3) {
-                                TelemetryClient.getInstance().trackHandledException(e3);
+                            } catch (Exception e) {
+                                TelemetryClient.getInstance().trackHandledException(e);
                                 trackDetails.this.mmError = true;
                                 trackDetails.this.mmErrorMessage = "Failed to upload the file: an error has occured";
                             }
@@ -185,22 +185,22 @@ public class trackDetails extends FragmentActivity {
                             trackDetails.this.mmError = true;
                             trackDetails.this.mmErrorMessage = " Failed to login to the ObvoRia Portal (wrong username or password?)";
                         }
-                    } catch (ClientProtocolException e4) {
-                        TelemetryClient.getInstance().trackHandledException(e4);
+                    } catch (ClientProtocolException e) {
+                        TelemetryClient.getInstance().trackHandledException(e);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = "Failed to login:" + e4.getMessage();
-                    } catch (ConnectTimeoutException cte2) {
-                        TelemetryClient.getInstance().trackHandledException(cte2);
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + e.getMessage();
+                    } catch (ConnectTimeoutException cte) {
+                        TelemetryClient.getInstance().trackHandledException(cte);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = "Failed to login:" + cte2.getMessage();
-                    } catch (SocketTimeoutException ste2) {
-                        TelemetryClient.getInstance().trackHandledException(ste2);
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + cte.getMessage();
+                    } catch (SocketTimeoutException ste) {
+                        TelemetryClient.getInstance().trackHandledException(ste);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = "Failed to login:" + ste2.getMessage();
-                    } catch (IOException e22) {
-                        TelemetryClient.getInstance().trackHandledException(e22);
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + ste.getMessage();
+                    } catch (IOException e) {
+                        TelemetryClient.getInstance().trackHandledException(e);
                         trackDetails.this.mmError = true;
-                        trackDetails.this.mmErrorMessage = "Failed to login:" + e22.getMessage();
+                        trackDetails.this.mmErrorMessage = "Failed to login:" + e.getMessage();
                     } catch (Exception ex) {
                         TelemetryClient.getInstance().trackHandledException(ex);
                         trackDetails.this.mmError = true;
@@ -263,8 +263,8 @@ public class trackDetails extends FragmentActivity {
             InputStream is = null;
             try {
                 is = new FileInputStream(trackDetails.this.getFilesDir() + "/temp/data.mm");
-            } catch (FileNotFoundException e2) {
-                TelemetryClient.getInstance().trackHandledException(e2);
+            } catch (FileNotFoundException e) {
+                TelemetryClient.getInstance().trackHandledException(e);
                 trackDetails.this.task.cancel(true);
                 return null;
             }
@@ -302,14 +302,14 @@ public class trackDetails extends FragmentActivity {
                             trackDetails.this.latlngbuilder.include(new LatLng(Double.parseDouble(lineDetails[1]), Double.parseDouble(lineDetails[2])));
                             trackDetails.this.directionPoint.add(new LatLng(Double.parseDouble(lineDetails[1]), Double.parseDouble(lineDetails[2])));
                         }
-                    } catch (Exception e3) {
-                        TelemetryClient.getInstance().trackHandledException(e3);
-                        Log.d(trackDetails.this.DEBUG_TAG, e3.getMessage().toString());
+                    } catch (Exception e) {
+                        TelemetryClient.getInstance().trackHandledException(e);
+                        Log.d(trackDetails.this.DEBUG_TAG, e.getMessage().toString());
                     }
                 }
                 reader.close();
-            } catch (IOException e4) {
-                TelemetryClient.getInstance().trackHandledException(e4);
+            } catch (IOException e) {
+                TelemetryClient.getInstance().trackHandledException(e);
             }
             trackDetails.this.polylineOptions = new PolylineOptions();
             trackDetails.this.polylineOptions.color(Color.RED);
