@@ -305,10 +305,10 @@ class MMLogin extends AsyncTask<String, Integer, String>
                 HttpPost httppost = new HttpPost( url );
                 try {
 
-                    String d1="grant_type=password&username="+ URLEncoder.encode(mmUsername, "UTF-8")+"&password="+URLEncoder.encode(mmPassword, "UTF-8");
+                    String data="grant_type=password&username="+ URLEncoder.encode(mmUsername, "UTF-8")+"&password="+URLEncoder.encode(mmPassword, "UTF-8");
 
 
-                    StringEntity entity =  new StringEntity(d1);
+                    StringEntity entity =  new StringEntity(data);
                     entity.setContentEncoding( "UTF-8" );
                     entity.setChunked( false );
                     entity.setContentType( "application/x-www-form-urlencoded" );
@@ -317,8 +317,8 @@ class MMLogin extends AsyncTask<String, Integer, String>
 
                     HttpResponse response = httpclient.execute( httppost );
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        String result1=EntityUtils.toString( response.getEntity() );
-                        String[] split=result1.split("\"");
+                        String responseStr=EntityUtils.toString( response.getEntity() );
+                        String[] split=responseStr.split("\"");
                         bearerToken=split[3];
                         Log.d( "logg", "login to obvoria website success" );
                         credentials = new TokenCredentials( bearerToken );
@@ -329,13 +329,11 @@ class MMLogin extends AsyncTask<String, Integer, String>
 
                     } else {
                         mmError = true;
-                        String result2=EntityUtils.toString( response.getEntity() );
-                        mmErrorMessage=result2;
+                        String responseStr=EntityUtils.toString( response.getEntity() );
+                        mmErrorMessage=responseStr;
                         JSONParser parser = new JSONParser();
 
-                        Object obj = parser.parse(result2);
-
-                        JSONObject jObject  = (JSONObject) obj;
+                        JSONObject jObject  = (JSONObject) parser.parse(responseStr);
                         mmErrorMessage = (String) jObject.get("error_description");
 
 
@@ -420,9 +418,9 @@ class MMLogin extends AsyncTask<String, Integer, String>
                     HttpPost httppost = new HttpPost("https://api.rowlog.example/api/Account/Register");
                     try {
 
-                        String d1="Email="+ URLEncoder.encode(Rmm_username, "UTF-8")+"&Password="+URLEncoder.encode(Rmm_password, "UTF-8")+"&FirstName="+URLEncoder.encode(RfirstName, "UTF-8")+"&LastName="+URLEncoder.encode(RlastName, "UTF-8")+"&ConfirmPassword="+URLEncoder.encode(RcPassword, "UTF-8");
+                        String data="Email="+ URLEncoder.encode(Rmm_username, "UTF-8")+"&Password="+URLEncoder.encode(Rmm_password, "UTF-8")+"&FirstName="+URLEncoder.encode(RfirstName, "UTF-8")+"&LastName="+URLEncoder.encode(RlastName, "UTF-8")+"&ConfirmPassword="+URLEncoder.encode(RcPassword, "UTF-8");
 
-                        StringEntity entity =  new StringEntity(d1);
+                        StringEntity entity =  new StringEntity(data);
                         entity.setContentEncoding( "UTF-8" );
                         entity.setChunked( false );
                         entity.setContentType( "application/x-www-form-urlencoded" );
@@ -431,8 +429,8 @@ class MMLogin extends AsyncTask<String, Integer, String>
 
                         HttpResponse response = httpclient.execute( httppost );
                         if (response.getStatusLine().getStatusCode() == 200) {
-                            String result1=EntityUtils.toString( response.getEntity() );
-                            String[] split=result1.split("\"");
+                            String responseStr=EntityUtils.toString( response.getEntity() );
+                            String[] split=responseStr.split("\"");
                             bearerToken=split[3];
                             Log.d( "logg", "registering to obvoria website success" );
                             credentials = new TokenCredentials( bearerToken );
@@ -443,21 +441,19 @@ class MMLogin extends AsyncTask<String, Integer, String>
 
                         } else {
                             mmError = true;
-                            String result2=EntityUtils.toString( response.getEntity() );
-                            mmErrorMessage=result2;
+                            String responseStr=EntityUtils.toString( response.getEntity() );
+                            mmErrorMessage=responseStr;
                             JSONParser parser = new JSONParser();
 
-                            Object obj = parser.parse(result2);
-
-                            JSONObject jObject  = (JSONObject) obj;
+                            JSONObject jObject  = (JSONObject) parser.parse(responseStr);
                             // Use the first message of each ModelState entry; the last one wins
                             JSONObject jErrorObject = (JSONObject) jObject.get("ModelState");
                             Iterator <JSONObject> iterator = jErrorObject.values().iterator();
                             while (iterator.hasNext()) {
-                                Object jsonobj2= iterator.next();
-                                if(jsonobj2 instanceof JSONArray) {
-                                    mmErrorMessage=  ((JSONArray) jsonobj2).iterator().next().toString();
-                                    Log.d( "logg", ((JSONArray) jsonobj2).iterator().next().toString() );
+                                Object messages= iterator.next();
+                                if(messages instanceof JSONArray) {
+                                    mmErrorMessage=  ((JSONArray) messages).iterator().next().toString();
+                                    Log.d( "logg", ((JSONArray) messages).iterator().next().toString() );
                                 }
                             }
                             client.trackEvent( "Android register failed" );
